@@ -1,0 +1,4 @@
+package com.aldatec.iswKimono.models;
+
+public class AuthenticationResponse{
+}
