@@ -3,7 +3,7 @@ package com.aldatec.habari
 import com.github.benmanes.caffeine.cache.Cache
 import com.github.benmanes.caffeine.cache.Caffeine
 import com.aldatec.Logger
-import com.aldatec.iswISO.ISWConnection
+import com.aldatec.hydrogen.HydrogrenConnection
 import com.aldatec.utils.JposLogListener
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -211,12 +211,12 @@ class HabariConnection(val host: String, val port: Int) {
             if(message != null) break
         }
         // If no reply arrives in time, a code 68 reply is returned, with the MTI coming from
-        // ISWConnection.getResponseMti.
+        // HydrogrenConnection.getResponseMti.
         if(message == null){
             return msg.clone().let {
                 it as ISOMsg
                 it[39] = "68"
-                it.mti = ISWConnection.getResponseMti(msg)
+                it.mti = HydrogrenConnection.getResponseMti(msg)
                 it
             }
         }

@@ -3,7 +3,6 @@ package com.aldatec.hydrogen
 import com.github.benmanes.caffeine.cache.Cache
 import com.github.benmanes.caffeine.cache.Caffeine
 import com.aldatec.Logger
-import com.aldatec.iswISO.ISWConnection
 import com.aldatec.utils.JposLogListener
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -143,7 +142,7 @@ class HydrogrenConnection(val host: String, val port: Int)  {
         if (res == null) {
             val resMsg = msg.clone() as ISOMsg
             resMsg[39] = "68"
-            resMsg.mti = ISWConnection.getResponseMti(msg)
+            resMsg.mti = getResponseMti(msg)
             return resMsg
         }
         return res
@@ -184,9 +183,9 @@ class HydrogrenConnection(val host: String, val port: Int)  {
                 ch.receive()
             }
 
-            // Network replies (0810) and host 0800s are never cached, so getISOMsgFromCache can
-            // only find non-network responses by key.
-            if (m.mti !in arrayOf("0810", "0800")) {
+            // Every reply is cached under its key, the network 0810s included, so that
+            // getISOMsgFromCache finds the echo's reply.
+            if (m.mti != "0800") {
                 cachedResponses.put(createKeyFromMessage(m), m)
             }
 
@@ -201,6 +200,7 @@ class HydrogrenConnection(val host: String, val port: Int)  {
 
         try {
             channel.connect()
+            sendSignon()
         } catch (e: IOException) {
             markForPurge = true
             throw e
