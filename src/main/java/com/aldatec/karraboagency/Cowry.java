@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 import org.jpos.iso.ISOException;
 import org.json.JSONObject;
@@ -75,6 +76,11 @@ public class Cowry {
         } else {
             return "TRANSACTION NOT SUCCESSFUL";
         }
+    }
+
+    /** The issuer API's base address: COWRY_API_URL, read as Logger reads ENABLE_LOGGING. */
+    static String issuerUrl() {
+        return Optional.ofNullable(System.getenv("COWRY_API_URL")).orElse("https://issuer-api.example/v1/agency");
     }
 
     static String getRandomNumber() {
@@ -203,7 +209,7 @@ public class Cowry {
         
         Logger.info(dat.toString());
         
-        String res = makePayment("https://issuer-api.example/v1/agency/login", dat.toString(), "");
+        String res = makePayment(issuerUrl() + "/login", dat.toString(), "");
         if(res == null) {
             Logger.info("PROCESSOR IS DOWN");
             AgencyDb.saveFailed("", tid, amount, amount, "NA", "NA", "NA", "NA", "NA", "NA", "COWRY CARD");
@@ -234,7 +240,7 @@ public class Cowry {
         Logger.info(dat.toString());
         
         JSONObject con = rs.getJSONObject("content");
-        res = makePayment("https://issuer-api.example/v1/agency/transaction", dat.toString(), con.getString("token"));
+        res = makePayment(issuerUrl() + "/transaction", dat.toString(), con.getString("token"));
         rs = new JSONObject(res);
         inn = rs.getJSONObject("error"); 
         

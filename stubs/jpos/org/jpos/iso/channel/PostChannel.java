@@ -2,8 +2,8 @@
 package org.jpos.iso.channel;
 
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +26,7 @@ public class PostChannel implements ISOChannel {
     private int timeout;
     private Socket socket;
     private DataInputStream in;
-    private DataOutputStream out;
+    private OutputStream out;
     private Logger logger;
     private String realm;
 
@@ -40,7 +40,7 @@ public class PostChannel implements ISOChannel {
         socket = new Socket(host, port);
         socket.setSoTimeout(timeout);
         in = new DataInputStream(socket.getInputStream());
-        out = new DataOutputStream(socket.getOutputStream());
+        out = socket.getOutputStream();
         log("connect", host + ":" + port);
     }
 
@@ -87,10 +87,13 @@ public class PostChannel implements ISOChannel {
     @Override
     public void send(ISOMsg m) throws IOException, ISOException {
         byte[] b = packager.pack(m);
-        DataOutputStream o = out;
+        byte[] frame = new byte[b.length + 2];
+        frame[0] = (byte) (b.length >> 8);
+        frame[1] = (byte) b.length;
+        System.arraycopy(b, 0, frame, 2, b.length);
+        OutputStream o = out;
         synchronized (o) {
-            o.writeShort(b.length);
-            o.write(b);
+            o.write(frame);
             o.flush();
         }
         log("send", m.toString());
