@@ -8,12 +8,10 @@ import com.solab.iso8583.parse.FieldParseInfo;
 /** How one field is packed: its j8583 type and length, the value kept as text in ISOMsg. */
 public abstract class ISOFieldPackager {
     protected final int length;
-    protected final String description;
     protected final IsoType type;
 
     protected ISOFieldPackager(int length, String description, IsoType type) {
         this.length = length;
-        this.description = description;
         this.type = type;
     }
 
