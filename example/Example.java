@@ -61,7 +61,7 @@ public class Example {
 
         HydrogrenConnection hydrogen = new HydrogrenConnection("localhost", StartStubs.SWITCH_HOST_PORT);
         hydrogen.initialize();
-        print("Hydrogen sign-on, ready", String.valueOf(hydrogen.getReady()));
+        print("Hydrogen sign-on", hydrogen.sendSignon().getString(39));
         print("Hydrogen echo", hydrogen.sendEcho(0).getString(39));
         print("Hydrogen 0200", hydrogen.sendISORequest(financial(hydrogen.getPackager().createISOMsg(), "2")).toString());
 

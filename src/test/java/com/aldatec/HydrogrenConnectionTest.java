@@ -13,6 +13,8 @@ class HydrogrenConnectionTest extends ConnectionContract {
     void connect(String host, int port) {
         connection = new HydrogrenConnection(host, port);
         connection.initialize();
+        // Hydrogen does not sign on at connect: its caller does.
+        connection.sendSignon();
         // The sign-on's reply stays cached under a key that holds the time to the second (field
         // 11), where an echo sent in the same second would find it: wait for the next second.
         try {

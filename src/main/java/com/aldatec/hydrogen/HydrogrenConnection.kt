@@ -200,7 +200,6 @@ class HydrogrenConnection(val host: String, val port: Int)  {
 
         try {
             channel.connect()
-            sendSignon()
         } catch (e: IOException) {
             markForPurge = true
             throw e
