@@ -64,16 +64,21 @@ abstract class ConnectionContract {
         assertEquals("00", keys.getString(39));
     }
 
-    @Test
-    void financialRequestIsAnsweredAndCachedUnderItsKey() {
+    ISOMsg financial(String stan) {
         ISOMsg request = packager().createISOMsg();
         request.setPackager(packager());
         request.setMTI("0200");
         request.set(3, "000000");
         request.set(4, "1500");
-        request.set(11, "123456");
+        request.set(11, stan);
         request.set(37, "000000000321");
         request.set(41, "2058HB01");
+        return request;
+    }
+
+    @Test
+    void financialRequestIsAnsweredAndCachedUnderItsKey() {
+        ISOMsg request = financial("123456");
 
         ISOMsg response = sendISORequest(request);
 
@@ -96,6 +101,35 @@ abstract class ConnectionContract {
             Thread.sleep(20);
         }
         assertTrue(echoReceived());
+    }
+
+    @Test
+    void theHostsEchoWhileARequestIsPendingLeavesTheRequestItsReply() throws Exception {
+        host.sendEchoRequest();
+
+        assertEquals("0210", sendISORequest(financial("123458")).getMTI());
+    }
+
+    @Test
+    void aReplyReadByAnotherThreadIsFoundInTheCache() throws Exception {
+        // an echo sent straight on the channel: its 0810 comes first, before the 0200's reply
+        ISOMsg echo = packager().createISOMsg();
+        echo.setMTI("0800");
+        echo.set(11, "654321");
+        echo.set(70, "301");
+        channel().send(echo);
+        Thread reader = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+                channel().receive();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        reader.start();
+
+        assertEquals("0210", sendISORequest(financial("123459")).getMTI());
+        reader.join();
     }
 
     @Test

@@ -144,11 +144,11 @@ class HabariConnection(val host: String, val port: Int) {
                         m[39] = "00"
                         m[70] = "301"
                         ch.send(m)
-                        ch.receive()
+                        // the host sends no reply to the 0810: the next message is handed on in its place
+                        return@addFilter ch.receive()
                 }
-            // Every message that passes this filter is cached, including the 0810 reply built
-            // above, and responses are looked up under this same key, so a request and its reply
-            // have to map to the same entry.
+            // Every message that passes this filter is cached, and responses are looked up under
+            // this same key, so a request and its reply have to map to the same entry.
             cachedResponses.put(createKeyFromMessage(m), m)
             m
         }, 1)
@@ -177,14 +177,15 @@ class HabariConnection(val host: String, val port: Int) {
         }
         channel.send(message)
         try{
-            return channel.receive()
+            // another thread reading this channel may have taken this reply: the filter cached it
+            return channel.receive().let { if(createKeyFromMessage(it) == createKeyFromMessage(message)) it else getISOMsgFromCache(message) }
         }catch (e: SocketTimeoutException){
             // On a timeout a reply is built from the request with code 68 so callers always get a
             // message back; the connection stays usable.
             return message.clone().let {
                 it as ISOMsg
                 it[39] = "68"
-                it.mti = if(message.mti == "0200") "0210" else "0810"
+                it.mti = HydrogrenConnection.getResponseMti(message)
                 it
             }
         }catch (e: IOException){
@@ -194,7 +195,7 @@ class HabariConnection(val host: String, val port: Int) {
                 it as ISOMsg
                 markForPurge = true
                 it[39] = "06"
-                it.mti = if(message.mti == "0200") "0210" else "0810"
+                it.mti = HydrogrenConnection.getResponseMti(message)
                 it
             }
         }

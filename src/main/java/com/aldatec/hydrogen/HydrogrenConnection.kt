@@ -180,7 +180,8 @@ class HydrogrenConnection(val host: String, val port: Int)  {
                 m[70] = "301"
 
                 ch.send(m)
-                ch.receive()
+                // the host sends no reply to the 0810: the next message is handed on in its place
+                return@ISOFilter ch.receive()
             }
 
             // Every reply is cached under its key, the network 0810s included, so that
@@ -218,20 +219,20 @@ class HydrogrenConnection(val host: String, val port: Int)  {
 
         try {
             val res = channel.receive()
-            return res
+            // another thread reading this channel may have taken this reply: the filter cached it
+            return if (createKeyFromMessage(res) == createKeyFromMessage(message)) res else getISOMsgFromCache(message)
         } catch (e: SocketTimeoutException) {
             markForPurge = true
             val res = message.clone() as ISOMsg
             res[39] = "68"
-            // Only 0200 maps to 0210 here; every other MTI, including 0420, gets 0810.
-            res.mti = if (message.mti == "0200") "0210" else "0810"
+            res.mti = getResponseMti(message)
             return res
         } catch (e: IOException) {
 
             val res = message.clone() as ISOMsg
             markForPurge = true
             res[39] = "06"
-            res.mti = if (message.mti == "0200") "0210" else "0810"
+            res.mti = getResponseMti(message)
 
             return res
         }
