@@ -49,7 +49,7 @@ CREATE TABLE IF NOT EXISTS agency (
     transactiontype VARCHAR(50),
     tid VARCHAR(16),
     amount DECIMAL(14, 2),
-    rrn VARCHAR(20),
+    rrn VARCHAR(32),
     agentamount DECIMAL(14, 2),
     superagentfee DECIMAL(14, 2),
     karrabofee DECIMAL(14, 2),
@@ -60,7 +60,7 @@ CREATE TABLE IF NOT EXISTS agency (
     stampduty DECIMAL(14, 2),
     phone VARCHAR(20),
     fee DECIMAL(14, 2),
-    reference VARCHAR(20)
+    reference VARCHAR(32)
 );
 
 CREATE TABLE IF NOT EXISTS settlements (
@@ -69,7 +69,7 @@ CREATE TABLE IF NOT EXISTS settlements (
     agentname VARCHAR(100),
     amount DECIMAL(14, 2),
     pan VARCHAR(19),
-    rrn VARCHAR(20),
+    rrn VARCHAR(32),
     stan VARCHAR(6),
     authcode VARCHAR(6),
     narration VARCHAR(255),

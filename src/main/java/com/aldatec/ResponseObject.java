@@ -61,14 +61,14 @@ public class ResponseObject {
     }
 
     /**
-     * Assembled by string concatenation rather than JSONObject, so the values are inserted as they
-     * are. A null data field prints as null.
+     * Assembled by string concatenation rather than JSONObject, with the message quoted as a JSON
+     * string. A null data field prints as null, a null message as "null".
      */
     public String toJSONString() {
         return "{" +
                 "\"status\":" + status +
                 ", \"data\":" + data +
-                ", \"message\":\"" + message + '\"' +
+                ", \"message\":" + JSONObject.quote(String.valueOf(message)) +
                 '}';
     }
 

@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,10 +121,11 @@ public class AgencyDb {
                 transactionType);
     }
 
-    /** Saves the settlement rows given as VALUES tuples, in the column order below. */
-    public static void agencyInstantBulk(String values) {
+    /** Saves the settlement rows, each its values in the column order below. */
+    public static void agencyInstantBulk(Object[]... rows) {
         update("INSERT INTO settlements (tid, agentname, amount, pan, rrn, stan, authcode, narration,"
                 + " transactiontype, accountname, accountcode, accountnumber, accountbank, status, beneficiary)"
-                + " VALUES " + values);
+                + " VALUES " + String.join(", ", Collections.nCopies(rows.length, "(" + "?, ".repeat(14) + "?)")),
+                Arrays.stream(rows).flatMap(Arrays::stream).toArray());
     }
 }

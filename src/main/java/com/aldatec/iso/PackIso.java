@@ -265,7 +265,7 @@ public class PackIso {
             gotten = enc.getMacNibss(clrsesskey, unMac);
             Logger.info("MAC: "+gotten);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("MAC: " + e, e);
         }
 
         // The real MAC replaces the placeholder under the same bit, so the bitmap stays the same
@@ -544,7 +544,7 @@ public class PackIso {
         try {
             gotten = enc.getMacNibss(clrsesskey, unMac);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException("MAC: " + e, e);
         }
 
         field128 = gotten;

@@ -34,13 +34,20 @@ public class CashOut {
             JSONObject wallet = in.getJSONObject("wallet");
             String tid = in.getString("tid"); 
             String ctid = obj.getString("field41").toString();
-            if(!tid.equals(ctid)) {
+            if(!tid.equals(ctid) || !tid.equals(wallet.getString("tid"))) {
                 Logger.info("TID MISMATCH");
                 return "TID MISMATCH X";
+            }
+            if(Double.parseDouble(wallet.getString("amount").replace(",", "")) != Double.parseDouble(totalamount)) {
+                Logger.info("AMOUNT MISMATCH");
+                return "AMOUNT MISMATCH X";
             }
             byte[] mSendPacket = PackIso.formIso(in.getString("hostip"), obj, clrsesskey); 
             String rrn = wallet.getString("rrn");
             String came = Card.doIso(obj, "CASH WITHDRAWAL", rrn, mSendPacket, in.getString("hostip"), in.getString("hostport"), in.getString("hostssl"), totalamount);            
+            if(came == null) {
+                return "TRANSACTION NOT SUCCESSFUL";
+            }
             JSONObject ne = new JSONObject(came); 
             boolean res = ne.getBoolean("bool");
             String response = ne.getString("response");
@@ -194,13 +201,13 @@ public class CashOut {
         Logger.info("DONE WITH STORING AGENCY");
         
         // One settlement row per beneficiary: super agent, karrabo, aggregator, agent and VAT
-        String cwS = "('"+tid+"', '', '" + superagentfee + "', '', '" + rrn + "', '','', '','CASH WITHDRAWAL','" + lterminal.get(0).get("saaccountname").toString() + "','" + lterminal.get(0).get("saaccountcode").toString() + "','" + lterminal.get(0).get("saaccountnumber").toString() + "','" + lterminal.get(0).get("saaccountbank").toString() + "','NOT SETTLED','superagent" + tid + "'),";
-        String cwK = "('"+tid+"', '', '" + karrabofee + "', '', '" + rrn + "', '','', '','CASH WITHDRAWAL','" + lterminal.get(0).get("kaaccountname").toString() + "','" + lterminal.get(0).get("kaaccountcode").toString() + "','" + lterminal.get(0).get("kaaccountnumber").toString() + "','" + lterminal.get(0).get("kaaccountbank").toString() + "','NOT SETTLED','karrabo" + tid + "'),";
-        String cwA = "('"+tid+"', '', '" + aggregatorfee + "', '', '" + rrn + "', '','', '','CASH WITHDRAWAL','" + lterminal.get(0).get("aggreaccountname").toString() + "','" + lterminal.get(0).get("aggreaccountcode").toString() + "','" + lterminal.get(0).get("aggreaccountnumber").toString() + "','" + lterminal.get(0).get("aggreaccountbank").toString() + "','NOT SETTLED','aggregator" + tid + "'),";
-        String cwAA = "('"+tid+"', '', '" + agentamount + "', '', '" + rrn + "', '','', '','CASH WITHDRAWAL','" + lterminal.get(0).get("accountname").toString() + "','" + lterminal.get(0).get("accountcode").toString() + "','" + lterminal.get(0).get("accountnumber").toString() + "','" + lterminal.get(0).get("accountbank").toString() + "','NOT SETTLED','agent" + tid + "'),";
-        String cwT = "('"+tid+"', '', '" + vatKar + "', '', '" + rrn + "', '','', '','CASH WITHDRAWAL','AGENCY VAT ACCOUNT','035','0000000001','WEMA BANK','NOT SETTLED','vat" + tid + "')";
+        Object[] cwS = {tid, "", superagentfee, "", rrn, "", "", "", "CASH WITHDRAWAL", lterminal.get(0).get("saaccountname").toString(), lterminal.get(0).get("saaccountcode").toString(), lterminal.get(0).get("saaccountnumber").toString(), lterminal.get(0).get("saaccountbank").toString(), "NOT SETTLED", "superagent" + tid};
+        Object[] cwK = {tid, "", karrabofee, "", rrn, "", "", "", "CASH WITHDRAWAL", lterminal.get(0).get("kaaccountname").toString(), lterminal.get(0).get("kaaccountcode").toString(), lterminal.get(0).get("kaaccountnumber").toString(), lterminal.get(0).get("kaaccountbank").toString(), "NOT SETTLED", "karrabo" + tid};
+        Object[] cwA = {tid, "", aggregatorfee, "", rrn, "", "", "", "CASH WITHDRAWAL", lterminal.get(0).get("aggreaccountname").toString(), lterminal.get(0).get("aggreaccountcode").toString(), lterminal.get(0).get("aggreaccountnumber").toString(), lterminal.get(0).get("aggreaccountbank").toString(), "NOT SETTLED", "aggregator" + tid};
+        Object[] cwAA = {tid, "", agentamount, "", rrn, "", "", "", "CASH WITHDRAWAL", lterminal.get(0).get("accountname").toString(), lterminal.get(0).get("accountcode").toString(), lterminal.get(0).get("accountnumber").toString(), lterminal.get(0).get("accountbank").toString(), "NOT SETTLED", "agent" + tid};
+        Object[] cwT = {tid, "", vatKar, "", rrn, "", "", "", "CASH WITHDRAWAL", "AGENCY VAT ACCOUNT", "035", "0000000001", "WEMA BANK", "NOT SETTLED", "vat" + tid};
         
-        AgencyDb.agencyInstantBulk(cwS + cwAA + cwA + cwK + cwT);
+        AgencyDb.agencyInstantBulk(cwS, cwAA, cwA, cwK, cwT);
         Logger.info("CASH WITHDRAWAL END");
         return "TRANSACTION SUCCESSFUL";
     }

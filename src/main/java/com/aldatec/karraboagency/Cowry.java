@@ -43,6 +43,11 @@ public class Cowry {
 
         JSONObject wallet = in.getJSONObject("wallet");
 
+        if (Double.parseDouble(wallet.getString("amount").replace(",", "")) != Double.parseDouble(totalamount)) {
+            Logger.info("AMOUNT MISMATCH");
+            return "AMOUNT MISMATCH X";
+        }
+
         if (wallet.getString("mode").equals("CASH")) {
             Logger.info("WALLET TRANSACTION");
             return splitCowry(wallet);
@@ -53,13 +58,16 @@ public class Cowry {
             String clrsesskey = in.getString("clrsesskey");
             String tid = in.getString("tid");
             String ctid = obj.getString("field41").toString();
-            if (!tid.equals(ctid)) {
+            if (!tid.equals(ctid) || !tid.equals(wallet.getString("tid"))) {
                 Logger.info("TID MISMATCH");
                 return "TID MISMATCH X";
             }
             byte[] mSendPacket = PackIso.formIso(in.getString("hostip"), obj, clrsesskey);
             String rrn = wallet.getString("rrn");
             String came = Card.doIso(obj, "COWRY CARD", rrn, mSendPacket, in.getString("hostip"), in.getString("hostport"), in.getString("hostssl"), totalamount);
+            if (came == null) {
+                return "TRANSACTION NOT SUCCESSFUL";
+            }
 
             JSONObject ne = new JSONObject(came);
             boolean res = ne.getBoolean("bool");
@@ -124,7 +132,7 @@ public class Cowry {
                 responseStream =  new BufferedInputStream(urlConnection.getErrorStream()); 
             }
             
-            BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream));
+            BufferedReader responseStreamReader = new BufferedReader(new InputStreamReader(responseStream, "UTF-8"));
             String line = "";
             StringBuilder stringBuilder = new StringBuilder();            
             while ((line = responseStreamReader.readLine()) != null) {
@@ -140,6 +148,10 @@ public class Cowry {
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
     
@@ -153,7 +165,7 @@ public class Cowry {
         String apikey = split.getString("apikey");
         String phone = split.getString("phone");
         String pin = split.getString("pin");
-        String rrn = getRandomNumber().substring(0, 12);
+        String rrn = getRandomNumber();
         String vat = "7.5";
         
         DecimalFormat f = new DecimalFormat("##.00");        
@@ -207,7 +219,7 @@ public class Cowry {
         JSONObject dat = new JSONObject(); 
         dat.put("data", obj);
         
-        Logger.info(dat.toString());
+        Logger.info("PROCESSOR LOGIN");
         
         String res = makePayment(issuerUrl() + "/login", dat.toString(), "");
         if(res == null) {
@@ -237,10 +249,15 @@ public class Cowry {
         dat = new JSONObject(); 
         dat.put("data", obj);
         
-        Logger.info(dat.toString());
+        Logger.info(txn.toString());
         
         JSONObject con = rs.getJSONObject("content");
         res = makePayment(issuerUrl() + "/transaction", dat.toString(), con.getString("token"));
+        if(res == null) {
+            Logger.info("PROCESSOR IS DOWN");
+            AgencyDb.saveFailed("", tid, amount, amount, "NA", "NA", "NA", "NA", "NA", "NA", "COWRY CARD");
+            return "PROCESSOR IS DOWN";
+        }
         rs = new JSONObject(res);
         inn = rs.getJSONObject("error"); 
         
@@ -258,13 +275,13 @@ public class Cowry {
         AgencyDb.saveAgencyCowry(phone, f.format(fee), rrn, "COWRY CARD", lterminal, split, rrn, agentamount, superagentfee, karrabofee, f.format(msc), aggregatorfee, f.format(vatKar), "0.00", f.format(stamp));
         Logger.info("DONE WITH STORING AGENCY");
         
-        String cwS = "('"+tid+"', '', '" + superagentfee + "', '', '" + rrn + "', '','', '','COWRY CARD','" + lterminal.get(0).get("saaccountname").toString() + "','" + lterminal.get(0).get("saaccountcode").toString() + "','" + lterminal.get(0).get("saaccountnumber").toString() + "','" + lterminal.get(0).get("saaccountbank").toString() + "','" + md + "','superagent" + tid + "'),";
-        String cwK = "('"+tid+"', '', '" + karrabofee + "', '', '" + rrn + "', '','', '','COWRY CARD','" + lterminal.get(0).get("kaaccountname").toString() + "','" + lterminal.get(0).get("kaaccountcode").toString() + "','" + lterminal.get(0).get("kaaccountnumber").toString() + "','" + lterminal.get(0).get("kaaccountbank").toString() + "','" + md + "','karrabo" + tid + "'),";
-        String cwA = "('"+tid+"', '', '" + aggregatorfee + "', '', '" + rrn + "', '','', '','COWRY CARD','" + lterminal.get(0).get("aggreaccountname").toString() + "','" + lterminal.get(0).get("aggreaccountcode").toString() + "','" + lterminal.get(0).get("aggreaccountnumber").toString() + "','" + lterminal.get(0).get("aggreaccountbank").toString() + "','" + md + "','aggregator" + tid + "'),";
-        String cwAA = "('"+tid+"', '', '" + agentamount + "', '', '" + rrn + "', '','', '','COWRY CARD','" + lterminal.get(0).get("accountname").toString() + "','" + lterminal.get(0).get("accountcode").toString() + "','" + lterminal.get(0).get("accountnumber").toString() + "','" + lterminal.get(0).get("accountbank").toString() + "','" + md + "','agent" + tid + "'),";
-        String cwT = "('"+tid+"', '', '" + f.format(vatKar) + "', '', '" + rrn + "', '','', '','COWRY CARD','AGENCY VAT ACCOUNT','035','0000000001','WEMA BANK','" + md + "','vat" + tid + "')";
+        Object[] cwS = {tid, "", superagentfee, "", rrn, "", "", "", "COWRY CARD", lterminal.get(0).get("saaccountname").toString(), lterminal.get(0).get("saaccountcode").toString(), lterminal.get(0).get("saaccountnumber").toString(), lterminal.get(0).get("saaccountbank").toString(), md, "superagent" + tid};
+        Object[] cwK = {tid, "", karrabofee, "", rrn, "", "", "", "COWRY CARD", lterminal.get(0).get("kaaccountname").toString(), lterminal.get(0).get("kaaccountcode").toString(), lterminal.get(0).get("kaaccountnumber").toString(), lterminal.get(0).get("kaaccountbank").toString(), md, "karrabo" + tid};
+        Object[] cwA = {tid, "", aggregatorfee, "", rrn, "", "", "", "COWRY CARD", lterminal.get(0).get("aggreaccountname").toString(), lterminal.get(0).get("aggreaccountcode").toString(), lterminal.get(0).get("aggreaccountnumber").toString(), lterminal.get(0).get("aggreaccountbank").toString(), md, "aggregator" + tid};
+        Object[] cwAA = {tid, "", agentamount, "", rrn, "", "", "", "COWRY CARD", lterminal.get(0).get("accountname").toString(), lterminal.get(0).get("accountcode").toString(), lterminal.get(0).get("accountnumber").toString(), lterminal.get(0).get("accountbank").toString(), md, "agent" + tid};
+        Object[] cwT = {tid, "", f.format(vatKar), "", rrn, "", "", "", "COWRY CARD", "AGENCY VAT ACCOUNT", "035", "0000000001", "WEMA BANK", md, "vat" + tid};
         
-        AgencyDb.agencyInstantBulk(cwS + cwAA + cwA + cwK + cwT);
+        AgencyDb.agencyInstantBulk(cwS, cwAA, cwA, cwK, cwT);
         return "TRANSACTION SUCCESSFUL";
     }
 }

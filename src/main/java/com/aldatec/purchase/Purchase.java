@@ -262,9 +262,6 @@ public class Purchase {
     static String splitConditionalSale(List<Map<String, Object>> lterminal, JSONObject split, String rrn) {
         String tid = split.getString("tid");
         String amount = split.getString("amount").replace(",", "");
-        String karrabofee = ProcessRule(lterminal.get(0).get("karrabofeerule").toString(), amount);
-        String superagentfee = ProcessRuleSA(lterminal.get(0).get("superagentfeerule").toString(), amount);
-        String aggregatorfee = ProcessRuleSS(lterminal.get(0).get("aggrewithdrawalfee").toString(), amount);
         String vat = "7.5";
         String agentamount = "0.00";
         // check for missing amount
@@ -279,6 +276,13 @@ public class Purchase {
         if (lterminal.size() < 1) {
             Logger.info("NO RECORD FOUND");
             return "INVALID AGENT. NOT ALLOWED";
+        }
+        String karrabofee = ProcessRule(lterminal.get(0).get("karrabofeerule").toString(), amount);
+        String superagentfee = ProcessRuleSA(lterminal.get(0).get("superagentfeerule").toString(), amount);
+        String aggregatorfee = ProcessRuleSS(lterminal.get(0).get("aggrewithdrawalfee").toString(), amount);
+        if (aggregatorfee == null) {
+            Logger.info("INVALID AMOUNT");
+            return "NEGATIVE FEE 3x";
         }
 
         // for percentages
@@ -365,51 +369,46 @@ public class Purchase {
                 msc, aggregatorfee, vatKar, vatEtzn, stamp);
 
         Logger.info("DONE WITH STORING AGENCY");
-        String cwS = "('" + tid + "', '" + "" + "', '" + superagentfee + "', '" + "" + "', '" + rrn + "', '"
-                + "" + "','', '','" + "SPECIAL PURCHASE" + "','"
-                + lterminal.get(0).get("saaccountname").toString()
-                + "','" + lterminal.get(0).get("saaccountcode").toString() + "','"
-                + lterminal.get(0).get("saaccountnumber").toString() + "','"
-                + lterminal.get(0).get("saaccountbank").toString() + "','" + "NOT SETTLED"
-                + "','superagent"
-                + tid + "'),";
+        Object[] cwS = {tid, "", superagentfee, "", rrn,
+                "", "", "", "SPECIAL PURCHASE",
+                lterminal.get(0).get("saaccountname").toString(),
+                lterminal.get(0).get("saaccountcode").toString(),
+                lterminal.get(0).get("saaccountnumber").toString(),
+                lterminal.get(0).get("saaccountbank").toString(), "NOT SETTLED",
+                "superagent" + tid};
 
-        String cwK = "('" + tid + "', '" + "" + "', '" + karrabofee + "', '" + "" + "', '" + rrn + "', '"
-                + "" + "','', '','" + "SPECIAL PURCHASE" + "','"
-                + lterminal.get(0).get("kaaccountname").toString()
-                + "','" + lterminal.get(0).get("kaaccountcode").toString() + "','"
-                + lterminal.get(0).get("kaaccountnumber").toString() + "','"
-                + lterminal.get(0).get("kaaccountbank").toString() + "','" + "NOT SETTLED"
-                + "','karrabo"
-                + tid + "'),";
-        String cwA = "('" + tid + "', '" + "" + "', '" + aggregatorfee + "', '" + "" + "', '" + rrn + "', '"
-                + "" + "','', '','" + "SPECIAL PURCHASE" + "','"
-                + lterminal.get(0).get("aggreaccountname").toString()
-                + "','" + lterminal.get(0).get("aggreaccountcode").toString() + "','"
-                + lterminal.get(0).get("aggreaccountnumber").toString() + "','"
-                + lterminal.get(0).get("aggreaccountbank").toString() + "','" + "NOT SETTLED"
-                + "','aggregator"
-                + tid + "'),";
+        Object[] cwK = {tid, "", karrabofee, "", rrn,
+                "", "", "", "SPECIAL PURCHASE",
+                lterminal.get(0).get("kaaccountname").toString(),
+                lterminal.get(0).get("kaaccountcode").toString(),
+                lterminal.get(0).get("kaaccountnumber").toString(),
+                lterminal.get(0).get("kaaccountbank").toString(), "NOT SETTLED",
+                "karrabo" + tid};
+        Object[] cwA = {tid, "", aggregatorfee, "", rrn,
+                "", "", "", "SPECIAL PURCHASE",
+                lterminal.get(0).get("aggreaccountname").toString(),
+                lterminal.get(0).get("aggreaccountcode").toString(),
+                lterminal.get(0).get("aggreaccountnumber").toString(),
+                lterminal.get(0).get("aggreaccountbank").toString(), "NOT SETTLED",
+                "aggregator" + tid};
         // Agent
 
-        String cwAA = "('" + tid + "', '" + "" + "', '" + agentamount + "', '" + "" + "', '" + rrn + "', '"
-                + "" + "','', '','" + "SPECIAL PURCHASE" + "','"
-                + lterminal.get(0).get("accountname").toString()
-                + "','" + lterminal.get(0).get("accountcode").toString() + "','"
-                + lterminal.get(0).get("accountnumber").toString() + "','"
-                + lterminal.get(0).get("accountbank").toString() + "','" + "NOT SETTLED"
-                + "','agent"
-                + tid + "'),";
+        Object[] cwAA = {tid, "", agentamount, "", rrn,
+                "", "", "", "SPECIAL PURCHASE",
+                lterminal.get(0).get("accountname").toString(),
+                lterminal.get(0).get("accountcode").toString(),
+                lterminal.get(0).get("accountnumber").toString(),
+                lterminal.get(0).get("accountbank").toString(), "NOT SETTLED",
+                "agent" + tid};
 
         // VAT
-        String cwT = "('" + tid + "', '" + "" + "', '" + vatKar + "', '" + "" + "', '" + rrn + "', '"
-                + "" + "','', '','" + "SPECIAL PURCHASE" + "','"
-                + "ACME VAT ACCOUNT" + "','" + "035" + "','"
-                + "0000000000" + "','"
-                + "WEMA BANK" + "','" + "NOT SETTLED"
-                + "','vat"
-                + tid + "')";
-        AgencyDb.agencyInstantBulk(cwS + cwAA + cwA + cwK + cwT);
+        Object[] cwT = {tid, "", vatKar, "", rrn,
+                "", "", "", "SPECIAL PURCHASE",
+                "ACME VAT ACCOUNT", "035",
+                "0000000000",
+                "WEMA BANK", "NOT SETTLED",
+                "vat" + tid};
+        AgencyDb.agencyInstantBulk(cwS, cwAA, cwA, cwK, cwT);
 
         Logger.info("SPECIAL PURCHASE END");
         return "TRANSACTION SUCCESSFUL";

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.aldatec.database.TestDb;
 
 import java.math.BigDecimal;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +26,8 @@ class CashOutTest {
     @BeforeAll
     static void start() throws Exception {
         host = new IsoHost(0, KEY, 100000000);
-        TestDb.insertTerminal(PERCENT, "stampduty", "50", "switchfee", "20", "percentagerule", "true", "msc", "0.5");
+        TestDb.insertTerminal(PERCENT, "stampduty", "50", "switchfee", "20", "percentagerule", "true", "msc", "0.5",
+                "accountname", "Agent O'Brien");
         for (String tid : new String[] {FLAT, REFUSED}) {
             TestDb.insertTerminal(tid, "stampduty", "50", "switchfee", "20", "percentagerule", "false", "msc", "1");
         }
@@ -68,6 +70,7 @@ class CashOutTest {
 
         // fees 0.5%, 0.2% and 0.1% of 20000; MSC 0.5% = 100; stamp duty 50; switch fee 20 and VAT 7.5%
         assertSplit(PERCENT, "40.00", "19661.00", "20.00", "100.00", "7.50");
+        assertEquals("Agent O'Brien", TestDb.rows("settlements", PERCENT).get(1).get("accountname"));
         Map<String, Object> agency = TestDb.rows("agency", PERCENT).get(0);
         assertEquals(new BigDecimal("100.00"), agency.get("msc"));
         assertEquals(new BigDecimal("1.50"), agency.get("vatswitch"));
@@ -87,6 +90,16 @@ class CashOutTest {
     void negativeFeeAndDeclineSaveNothing() throws Exception {
         assertEquals("NEGATIVE FEE 4x", CashOut.processCashout(cashout(REFUSED, "1000", "100000", "5000", "0", "0")));
         assertEquals("51", CashOut.processCashout(cashout(REFUSED, "1000", "900000000", "10", "0", "0")));
+        JSONObject other = new JSONObject(cashout(REFUSED, "1000", "100000", "10", "0", "0"));
+        other.getJSONObject("wallet").put("tid", FLAT);
+        assertEquals("TID MISMATCH X", CashOut.processCashout(other.toString()));
+        other.getJSONObject("wallet").put("tid", REFUSED).put("amount", "900");
+        assertEquals("AMOUNT MISMATCH X", CashOut.processCashout(other.toString()));
+        try (ServerSocket closed = new ServerSocket(0)) {
+            other.put("hostport", String.valueOf(closed.getLocalPort()));
+        }
+        other.getJSONObject("wallet").put("amount", "1000");
+        assertEquals("TRANSACTION NOT SUCCESSFUL", CashOut.processCashout(other.toString()));
 
         assertTrue(TestDb.rows("agency", REFUSED).isEmpty());
         assertTrue(TestDb.rows("settlements", REFUSED).isEmpty());

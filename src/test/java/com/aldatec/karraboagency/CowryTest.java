@@ -1,14 +1,24 @@
 package com.aldatec.karraboagency;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldatec.database.TestDb;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -34,7 +44,8 @@ class CowryTest {
         for (String tid : new String[] {CASH, CARD, REFUSED}) {
             TestDb.insertTerminal(tid, "stampduty", "50", "switchfee", "20", "percentagerule", "true",
                     "msc", "0.5", "cowryka", "1", "cowrysa", "0.5", "cowryag", "0.25", "cowryat", "0.25",
-                    "simname", "sim" + tid, "simserial", "serial" + tid, "simnumber", "");
+                    "simname", "sim" + tid, "simserial", "serial" + tid, "simnumber", "",
+                    "saaccountname", "Ade's Super Agents");
         }
         TestDb.clear(UNKNOWN);
     }
@@ -77,24 +88,38 @@ class CowryTest {
             assertEquals(new BigDecimal(amounts[i]), rows.get(i).get("amount"));
             assertEquals(status, rows.get(i).get("status"));
         }
+        assertEquals("Ade's Super Agents", rows.get(0).get("accountname"));
     }
 
     @Test
     void cashWalletPaysWithTheTerminalsOwnAccount() throws Exception {
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        org.apache.log4j.Logger.getRootLogger().addAppender(appender);
         assertEquals("TRANSACTION SUCCESSFUL", Cowry.processCowry(payment(CASH, "CASH", "1234").toString()));
+        org.apache.log4j.Logger.getRootLogger().removeAppender(appender);
 
         assertEquals(new BigDecimal("95000"), issuer.balance(PHONE));
         assertSaved(CASH, "sim" + CASH, "SETTLED");
+        assertFalse(log.toString().contains("serial" + CASH) || log.toString().contains("\"pin\""));
+
+        // a second payment in the same second gets a reference of its own
+        assertEquals("TRANSACTION SUCCESSFUL", Cowry.processCowry(payment(CASH, "CASH", "1234").toString()));
+        assertNotEquals(TestDb.rows("agency", CASH).get(0).get("rrn"), TestDb.rows("agency", CASH).get(1).get("rrn"));
+    }
+
+    static JSONObject cardPayment(String tid) {
+        JSONObject emv = new JSONObject().put("field0", "0200").put("field3", "000000").put("field4", "500000")
+                .put("field11", "000456").put("field37", "000000000888").put("field41", CARD)
+                .put("field123", "510101511344101");
+        return payment(tid, "CARD", "1234").put("mestype", "ISO").put("emvdata", emv)
+                .put("clrsesskey", KEY).put("tid", CARD).put("hostip", "localhost")
+                .put("hostport", String.valueOf(cardHost.getPort())).put("hostssl", "false");
     }
 
     @Test
     void cardPaymentGoesThroughTheCardHostThenTheCashierAccount() throws Exception {
-        JSONObject emv = new JSONObject().put("field0", "0200").put("field3", "000000").put("field4", "500000")
-                .put("field11", "000456").put("field37", "000000000888").put("field41", CARD)
-                .put("field123", "510101511344101");
-        JSONObject in = payment(CARD, "CARD", "1234").put("mestype", "ISO").put("emvdata", emv)
-                .put("clrsesskey", KEY).put("tid", CARD).put("hostip", "localhost")
-                .put("hostport", String.valueOf(cardHost.getPort())).put("hostssl", "false");
+        JSONObject in = cardPayment(CARD);
 
         assertEquals("TRANSACTION SUCCESSFUL", Cowry.processCowry(in.toString()));
 
@@ -107,10 +132,33 @@ class CowryTest {
         assertEquals("PROCESSOR IS DOWN", Cowry.processCowry(payment(REFUSED, "CASH", "1234").toString()));
         assertEquals("PAYMENT FAILED", Cowry.processCowry(payment(CASH, "CASH", "9999").toString()));
         assertEquals("INVALID AGENT. NOT ALLOWED", Cowry.processCowry(payment(UNKNOWN, "CASH", "1234").toString()));
+        JSONObject more = payment(CASH, "CASH", "1234");
+        more.getJSONObject("wallet").put("amount", "6000");
+        assertEquals("AMOUNT MISMATCH X", Cowry.processCowry(more.toString()));
+        assertEquals("TID MISMATCH X", Cowry.processCowry(cardPayment(CASH).toString()));
+        JSONObject noHost = cardPayment(CARD);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            noHost.put("hostport", String.valueOf(closed.getLocalPort()));
+        }
+        assertEquals("TRANSACTION NOT SUCCESSFUL", Cowry.processCowry(noHost.toString()));
         issuer.close();
         assertEquals("PROCESSOR IS DOWN", Cowry.processCowry(payment(CASH, "CASH", "1234").toString()));
 
-        assertEquals(2, TestDb.rows("failed", CASH).size());
+        // the issuer logs in, then drops the transaction request unanswered
+        HttpServer dropping = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 18090), 0);
+        dropping.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/login")) {
+                byte[] body = "{\"error\":{\"status\":0},\"content\":{\"token\":\"t\"}}".getBytes();
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        dropping.start();
+        assertEquals("PROCESSOR IS DOWN", Cowry.processCowry(payment(CASH, "CASH", "1234").toString()));
+        dropping.stop(0);
+
+        assertEquals(3, TestDb.rows("failed", CASH).size());
         assertTrue(TestDb.rows("failed", REFUSED).get(0).get("response").toString().contains("\"status\":1"));
         assertEquals(new BigDecimal("100000"), issuer.balance(PHONE));
     }

@@ -3,9 +3,11 @@ package com.aldatec.purchase;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aldatec.database.AgencyDb;
 import com.aldatec.database.TestDb;
 
 import java.net.ServerSocket;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -17,7 +19,7 @@ import stubs.IsoHost;
 class PurchaseTest {
 
     static final String KEY = "0123456789ABCDEFFEDCBA9876543210";
-    static final String TID = "2058PT01";
+    static final String TID = "2058PT01", SALE = "2058PT02";
     static IsoHost host;
 
     @BeforeAll
@@ -30,6 +32,7 @@ class PurchaseTest {
     static void stop() throws Exception {
         host.close();
         TestDb.clear(TID);
+        TestDb.clear(SALE);
     }
 
     static JSONObject purchase(String amount, String rrn) {
@@ -94,5 +97,19 @@ class PurchaseTest {
 
         assertEquals("00", data.getString("resp"));
         assertTrue(data.getString("balance").endsWith(String.format("%012d", host.getBalance())));
+    }
+
+    @Test
+    void conditionalSaleSplitsByTheFeeTiersAndRefusesWhatNoTierCovers() {
+        TestDb.insertTerminal(SALE, "stampduty", "50", "switchfee", "20", "percentagerule", "false", "msc", "0.5",
+                "karrabofeerule", "0-100000=100###", "superagentfeerule", "0-100000=50###",
+                "aggrewithdrawalfee", "0-50000=25###", "accountname", "Agent O'Brien");
+        JSONObject split = new JSONObject().put("tid", SALE).put("amount", "20000");
+
+        assertEquals("TRANSACTION SUCCESSFUL", Purchase.splitConditionalSale(AgencyDb.getTidDetails(SALE), split, "000000000011"));
+        assertEquals("Agent O'Brien", TestDb.rows("settlements", SALE).get(1).get("accountname"));
+        assertEquals("NEGATIVE FEE 3x", Purchase.splitConditionalSale(AgencyDb.getTidDetails(SALE), split.put("amount", "60000"), "000000000012"));
+        assertEquals("INVALID AGENT. NOT ALLOWED", Purchase.splitConditionalSale(List.of(), split, "000000000013"));
+        assertEquals(5, TestDb.rows("settlements", SALE).size());
     }
 }
