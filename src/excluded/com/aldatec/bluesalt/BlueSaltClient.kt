@@ -22,7 +22,7 @@ class BlueSaltClient {
     companion object {
         private val client = OkHttpClient.Builder()
             .addInterceptor(HttpLoggingInterceptor().setLevel(
-                if (Logger.shouldLog()) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
+                if (Logger.shouldLog()) HttpLoggingInterceptor.Level.BASIC else HttpLoggingInterceptor.Level.NONE
             ))
             .callTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
@@ -43,9 +43,10 @@ class BlueSaltClient {
             var response = client
                 .newCall(request)
                 .execute()
-            // Failures with code 400 or below, and every success, fall through to body parsing;
-            // only codes above 400 return "06" early.
-            if (!response.isSuccessful && response.code > 400){
+            // Failures with a code below 400, and every success, fall through to body parsing;
+            // codes of 400 and above close the response and return "06" early.
+            if (!response.isSuccessful && response.code >= 400){
+                response.close()
                 return formResponse("06", "", "", "response"+response.message)
             }
             // An empty body makes fromJson return null, and resp.data then throws; the body string
@@ -128,43 +129,43 @@ class BlueSaltClient {
             // dt keeps characters 2 to 7 of "yyyyMMddHHmmss", i.e. YYMMDD; the expiry is read as
             // MMYY, with month at 0-2 and year at 2-4.
             return PurchasePayload(
-                dt = pre.substring(2, 8),
-                exp_year = expirydate.substring(2, 4),
-                exp_month = expirydate.substring(0, 2),
-                account = account,
-                card_seq = panseqno,
-                amount = amount,
+                TransactionDate = pre.substring(2, 8),
+                expiryYear = expirydate.substring(2, 4),
+                expiryMonth = expirydate.substring(0, 2),
+                fromAccount = account,
+                cardSequenceNumber = panseqno,
+                AmountAuthorized = amount,
                 pan = pan,
-                class_ = "510101511344101",
-                country_code = "566",
-                cvm = cvm,
-                cip = cip,
-                tvr = tvr,
-                cryptogram = cryptogram,
+                posDataCode = "510101511344101",
+                TerminalCountryCode = "566",
+                CvmResults = cvm,
+                CryptogramInformationData = cip,
+                TerminalVerificationResult = tvr,
+                Cryptogram = cryptogram,
                 stan = stan,
-                payload = track,
-                capabilities = capabilities,
-                unpredictable = unpredictable,
-                aip = aip,
+                track2 = track,
+                TerminalCapabilities = capabilities,
+                UnpredictableNumber = unpredictable,
+                ApplicationInterchangeProfile = aip,
                 atc = atc,
-                card_sequence = "100",
-                currency_code = "0566",
-                cardtrx = "00",
-                merchant_site = "051",
-                aid = "1",
-                adyne_kek = additionalHeaders,
-                adyne_pinblock = contextPinblock,
+                batteryInformation = "100",
+                TransactionCurrencyCode = "0566",
+                posConditionCode = "00",
+                posEntryMode = "051",
+                printerStatus = "1",
+                ksn = additionalHeaders,
+                pinBlock = contextPinblock,
                 iad = iad,
-                iad_length = "22",
-                ac = "k11",
-                pin_key = amount,
-                key_label = filename,
-                key_type = "Dupkt",
-                source = "android",
-                terminal_source = device,
-                tid = tid,
+                TerminalType = "22",
+                TerminalName = "k11",
+                minorAmount = amount,
+                DedicatedFileName = filename,
+                pinType = "Dupkt",
+                deviceOs = "android",
+                device = device,
+                terminalId = tid,
                 serialNumber = serial,
-                pos_operation = transactionType
+                TransactionType = transactionType
             )
         }
     }

@@ -23,6 +23,7 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESedeKeySpec
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import org.apache.commons.validator.routines.InetAddressValidator
 import org.jpos.iso.ISOClientSocketFactory
@@ -84,14 +85,17 @@ class ThreeLineClient(
 
     fun performKeyExchange(): String {
         val encMasterKey = getMasterKey()
+        if (encMasterKey.isEmpty()) return ResponseObject.create(false, "Master Key Not Available")
 
         val clrMasterKey = decryptECB(encMasterKey, key.uppercase())
 
         val encSessionKey = getSessionKey()
+        if (encSessionKey.isEmpty()) return ResponseObject.create(false, "Session Key Not Available")
 
         val clrSessionKey = decryptECB(encSessionKey, clrMasterKey)
 
         val encPinKey = getPinKey()
+        if (encPinKey.isEmpty()) return ResponseObject.create(false, "Pin Key Not Available")
 
         val clrPinKey = decryptECB(encPinKey, clrMasterKey)
 
@@ -141,8 +145,10 @@ class ThreeLineClient(
             iso.set("52", ISOUtil.hex2byte(payload.field52));
         iso.set("55", payload.field55)
         iso.set("123", payload.field123)
+        // Placeholder for the MAC so the bitmap includes field 128; the MAC covers what comes before it
+        iso.set("128", "0".repeat(64))
         val buf = iso.pack()
-        iso.set("128", Hmac.digest(buf, key))
+        iso.set("128", Hmac.digest(buf.copyOf(buf.size - 64), key))
 
         val res = sendISORequest(iso)
         val responseSessionKey = res.getString(39)
@@ -181,11 +187,13 @@ class ThreeLineClient(
         iso.set("43", payload.field43)
         iso.set("49", payload.field49)
         if (payload.field52.isNullOrEmpty().not())
-            iso.set("52", payload.field52);
+            iso.set("52", ISOUtil.hex2byte(payload.field52));
         iso.set("55", payload.field55)
         iso.set("123", payload.field123)
+        // Placeholder for the MAC so the bitmap includes field 128; the MAC covers what comes before it
+        iso.set("128", "0".repeat(64))
         val buf = iso.pack()
-        iso.set("128", Hmac.digest(buf, key))
+        iso.set("128", Hmac.digest(buf.copyOf(buf.size - 64), key))
 
         return sendISORequest(iso)
     }
@@ -273,8 +281,10 @@ class ThreeLineClient(
         iso.set("13", SimpleDateFormat("MMdd").format(date))
         iso.set("41", tid)
         iso.set("62", "01$serialNumTag$serialNum")
+        // Placeholder for the MAC so the bitmap includes field 64; the MAC covers what comes before it
+        iso.set("64", "0".repeat(64))
         val buf = iso.pack()
-        iso.set("64", Hmac.digest(buf, key))
+        iso.set("64", Hmac.digest(buf.copyOf(buf.size - 64), key))
         val res = sendISORequest(iso)
         return if (res.getString(39) == "00") {
             val fld = res.getString(62)
@@ -290,8 +300,11 @@ class ThreeLineClient(
 
         val channel = PostChannel(remoteHost, port, getRequest.packager)
         if (ssl) {
-            channel.setSocketFactory(ISOClientSocketFactory { host, p ->
-                SSLSocketFactory.getDefault().createSocket(host, p)
+            // the socket is opened to the configured name, which the certificate must match
+            channel.setSocketFactory(ISOClientSocketFactory { _, p ->
+                (SSLSocketFactory.getDefault().createSocket(ip, p) as SSLSocket).apply {
+                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                }
             })
         }
         if (Logger.shouldLog()) {
@@ -300,7 +313,11 @@ class ThreeLineClient(
             channel.setLogger(logger, "3Line")
         }
         channel.connect()
-        channel.send(getRequest)
-        return channel.receive()
+        try {
+            channel.send(getRequest)
+            return channel.receive()
+        } finally {
+            channel.disconnect()
+        }
     }
 }

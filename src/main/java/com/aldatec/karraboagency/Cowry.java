@@ -140,7 +140,10 @@ public class Cowry {
             }            
             responseStreamReader.close();
             String response = stringBuilder.toString();
-            Logger.info("RESPONSE: " + response);
+            // the login's reply carries the session token, so only replies to a logged-in call are logged
+            if(token.length() > 2) {
+                Logger.info("RESPONSE: " + response);
+            }
             return response;
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -101,7 +101,7 @@ class CowryTest {
 
         assertEquals(new BigDecimal("95000"), issuer.balance(PHONE));
         assertSaved(CASH, "sim" + CASH, "SETTLED");
-        assertFalse(log.toString().contains("serial" + CASH) || log.toString().contains("\"pin\""));
+        assertFalse(log.toString().matches("(?s).*(serial" + CASH + "|\"pin\"|token).*"));
 
         // a second payment in the same second gets a reference of its own
         assertEquals("TRANSACTION SUCCESSFUL", Cowry.processCowry(payment(CASH, "CASH", "1234").toString()));
