@@ -109,8 +109,8 @@ class BlueSaltClient {
             // Only the first two characters of field3 are kept; a value shorter than two
             // characters throws, while a missing key falls back to "00".
             val transactionType = data.optString("field3", "00").substring(0, 2)
-            val stanFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-            val datetime = stanFormat.format(Date())
+            val datetimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
+            val datetime = datetimeFormat.format(Date())
             val dateFormat = SimpleDateFormat("yyyyMMddHHmmss")
             val pre = dateFormat.format(Date())
             // A pinblock of four or fewer characters counts as no PIN, so PINBLOCK is empty and
@@ -118,13 +118,13 @@ class BlueSaltClient {
             val PINBLOCK = if (pinblock.length > 4) {
                 val decryptedPin = CryptoHelper().getDecryptedValue(clrpin, pinblock)
                 // padleft leaves the five-character "00001" as is, so the KSN is always the same
-                // 16-character string built here; line 108 must build the identical value sent
+                // 16-character string built here; ksn below must build the identical value sent
                 // with the pinblock.
                 val KSN = "000002DDDDE" + ISOUtil.padleft("00001", 5, '0')
                 val workingKey = Dukpt.getWorkingKey(KSN)
                 Dukpt.getPinBlock(workingKey, decryptedPin)
             } else ""
-            val additionalHeaders = if (PINBLOCK.length > 1) "000002DDDDE" + ISOUtil.padleft("00001", 5, '0') else null
+            val ksn = if (PINBLOCK.length > 1) "000002DDDDE" + ISOUtil.padleft("00001", 5, '0') else null
             val contextPinblock = if (PINBLOCK.length > 1) PINBLOCK else null
             // dt keeps characters 2 to 7 of "yyyyMMddHHmmss", i.e. YYMMDD; the expiry is read as
             // MMYY, with month at 0-2 and year at 2-4.
@@ -153,7 +153,7 @@ class BlueSaltClient {
                 posConditionCode = "00",
                 posEntryMode = "051",
                 printerStatus = "1",
-                ksn = additionalHeaders,
+                ksn = ksn,
                 pinBlock = contextPinblock,
                 iad = iad,
                 TerminalType = "22",

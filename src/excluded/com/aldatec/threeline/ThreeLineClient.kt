@@ -151,11 +151,11 @@ class ThreeLineClient(
         iso.set("128", Hmac.digest(buf.copyOf(buf.size - 64), key))
 
         val res = sendISORequest(iso)
-        val responseSessionKey = res.getString(39)
+        val responseCode = res.getString(39)
         val authCode = if (res.hasField(38)) res.getString(38) else null
         val resp = ProfileParser.getResponseDetails(res.getString(39))
         val emv = res.getString(55)
-        return PurchaseResponse(responseSessionKey, authCode, emv, resp)
+        return PurchaseResponse(responseCode, authCode, emv, resp)
     }
 
     fun balance(data: String) : ISOMsg{
@@ -237,8 +237,8 @@ class ThreeLineClient(
         iso.set("41", tid)
         val res = sendISORequest(iso)
         return if (res.getString(39) == "00") {
-            val atmk = res.getString(53)
-            atmk.substring(0, 32)
+            val encSessionKey = res.getString(53)
+            encSessionKey.substring(0, 32)
         } else {
             ""
         }
@@ -260,8 +260,8 @@ class ThreeLineClient(
         iso.set("41", tid)
         val res = sendISORequest(iso)
         return if (res.getString(39) == "00") {
-            val atmk = res.getString(53)
-            atmk.substring(0, 32)
+            val encPinKey = res.getString(53)
+            encPinKey.substring(0, 32)
         } else {
             ""
         }

@@ -64,7 +64,7 @@ public class Logger {
      * on, so any other value, such as "yes" or "1", turns it off.
      */
     public static boolean shouldLog() {
-        Optional<String> loggingDisabled = Optional.ofNullable(System.getenv("ENABLE_LOGGING"));
-        return Boolean.parseBoolean(loggingDisabled.orElse("true"));
+        Optional<String> loggingEnabled = Optional.ofNullable(System.getenv("ENABLE_LOGGING"));
+        return Boolean.parseBoolean(loggingEnabled.orElse("true"));
     }
 }

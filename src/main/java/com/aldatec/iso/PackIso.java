@@ -60,13 +60,13 @@ public class PackIso {
         simpleDateFormat = new SimpleDateFormat("HHmmss");
         // Field 11 is taken from the input. The time-of-day string built here is used for field 12
         // instead.
-        String stan = simpleDateFormat.format(date);
+        String time = simpleDateFormat.format(date);
         byte[] field11 = obj.getString("field11").getBytes();
         packISO8583.setBit(11, field11, field11.length);
 
 
         //Field 12 - Transaction time (HHMMSS)
-        byte field12[] = stan.getBytes();
+        byte field12[] = time.getBytes();
         packISO8583.setBit(12, field12, field12.length);
 
 
@@ -332,13 +332,13 @@ public class PackIso {
 
         //Field 11 - System Trace Audit Number
         simpleDateFormat = new SimpleDateFormat("HHmmss");
-        String stan = simpleDateFormat.format(new Date());
+        String time = simpleDateFormat.format(new Date());
         byte[] field11 = obj.getString("field11").getBytes();
         packISO8583.setBit(11, field11, field11.length);
 
 
         //Field 12 - Transaction time (HHMMSS)
-        byte field12[] = stan.getBytes();
+        byte field12[] = time.getBytes();
         packISO8583.setBit(12, field12, field12.length);
 
 

@@ -93,19 +93,19 @@ public class Cowry {
 
     static String getRandomNumber() {
         double random = Math.random() * 1000 + 1;
-        SimpleDateFormat dateFormat2 = new SimpleDateFormat("yyyyMMddHHmmss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 
-        String transRef4 = dateFormat2.format(new Date()).substring(2) + String.valueOf(random);
-        transRef4 = transRef4.replace(".", "");
-        return transRef4;
+        String transRef = dateFormat.format(new Date()).substring(2) + String.valueOf(random);
+        transRef = transRef.replace(".", "");
+        return transRef;
     }
     
-    static String makePayment(String urlTo, String xml, String token) {
+    static String makePayment(String urlTo, String json, String token) {
         HttpURLConnection urlConnection = null;
         try {     
             Logger.info("URL: " + urlTo);
             URL url = new URL(urlTo);
-            byte[] bytes = xml.getBytes("UTF-8");
+            byte[] bytes = json.getBytes("UTF-8");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
