@@ -179,7 +179,7 @@ public class PackIso {
         }
 
         if (obj.has("field49")) {
-            byte field49[] = obj.getString("field49").toString().getBytes();
+            byte field49[] = obj.getString("field49").getBytes();
             packISO8583.setBit(49, field49, field49.length);
         }
 
@@ -452,7 +452,7 @@ public class PackIso {
 
 
         if (obj.has("field49")) {
-            byte field49[] = obj.getString("field49").toString().getBytes();
+            byte field49[] = obj.getString("field49").getBytes();
             packISO8583.setBit(49, field49, field49.length);
         }
 

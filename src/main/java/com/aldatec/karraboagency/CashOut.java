@@ -33,7 +33,7 @@ public class CashOut {
             String clrsesskey = in.getString("clrsesskey"); 
             JSONObject wallet = in.getJSONObject("wallet");
             String tid = in.getString("tid"); 
-            String ctid = obj.getString("field41").toString();
+            String ctid = obj.getString("field41");
             if(!tid.equals(ctid) || !tid.equals(wallet.getString("tid"))) {
                 Logger.info("TID MISMATCH");
                 return "TID MISMATCH X";
@@ -154,7 +154,7 @@ public class CashOut {
                      Double.parseDouble(stamp);
             
             agentamount = formatAmount(agenta);
-            Logger.info(agentamount.toString());
+            Logger.info(agentamount);
             
         } else {
             Logger.info("OUTSIDE PERCENTAGE RULE");

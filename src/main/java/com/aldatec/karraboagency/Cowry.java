@@ -57,7 +57,7 @@ public class Cowry {
             JSONObject obj = in.getJSONObject("emvdata");
             String clrsesskey = in.getString("clrsesskey");
             String tid = in.getString("tid");
-            String ctid = obj.getString("field41").toString();
+            String ctid = obj.getString("field41");
             if (!tid.equals(ctid) || !tid.equals(wallet.getString("tid"))) {
                 Logger.info("TID MISMATCH");
                 return "TID MISMATCH X";

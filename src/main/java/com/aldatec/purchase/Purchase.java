@@ -37,7 +37,7 @@ public class Purchase {
         }
         String clrsesskey = wallet.getString("clrsesskey");
         String tid = wallet.getString("tid");
-        String ctid = wallet.getString("field41").toString();
+        String ctid = wallet.getString("field41");
         if (!(tid.equals(ctid))) {
             Logger.info("TID MISMATCH");
             return ResponseObject.create(false, formResponse("06", "", "", "TID MISMATCH"));
@@ -71,7 +71,7 @@ public class Purchase {
         }
         String clrsesskey = wallet.getString("clrsesskey");
         String tid = wallet.getString("tid");
-        String ctid = wallet.getString("field41").toString();
+        String ctid = wallet.getString("field41");
         if (!(tid.equals(ctid))) {
             Logger.info("TID MISMATCH");
             return ResponseObject.create(false, formResponse("06", "", "", "TID MISMATCH"));
@@ -331,7 +331,7 @@ public class Purchase {
                     - Double.parseDouble(lterminal.get(0).get("switchfee").toString()) - Double.parseDouble(stamp);
 
             agentamount = formatAmount(agenta);
-            Logger.info(agentamount.toString());
+            Logger.info(agentamount);
         } else {
             Logger.info("OUTSIDE PERCENTAGE RULE");
             vatkar = ((Double.parseDouble(vat) / 100.0) * Double.parseDouble(karrabofee));
